@@ -1,0 +1,29 @@
+package com.mivorio.dev879000.app1042425;
+
+final class Audio601724$18 implements Runnable {
+  final Audio601724 this$0;
+  final AudioItem item;
+  
+  Audio601724$18(Audio601724 paramAudio601724, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio601724;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    this.this$0.clearTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
+    this.this$0.infoTitle = this.item.title;
+    this.this$0.infoArtist = "";
+    this.this$0.infoAlbum = "";
+    this.this$0.infoYear = "";
+    this.this$0.infoGenre = "";
+    this.this$0.infoDescription = this.item.description;
+    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoReady = true;
+    this.this$0.showDialog(2);
+  }
+}
