@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,8 +175,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache index and this screen's own index file are set on every connect,
             // before any cache queries.
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio601718_cache.dat");
+            cacheService.checkCached("audio_cache.dat");
+            cacheService.setCurrentFile("Audio601718_cache.dat");
         }
 
         @Override
@@ -301,7 +304,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         // Setting a ringtone needs external storage write access. The pending type and index are
         // stored first because the grant arrives later, in onRequestPermissionsResult or in the
         // dialog callbacks.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -435,7 +438,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio601718_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", "Audio601718_playlist.json");
-        Audio601718_PlaylistManager.setPendingPlaylist(playlist);
+        Audio601718_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -674,7 +677,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         String tag = getClass().getName();
         expander.ownerClassName = tag;
         Playlist playlist = expander.build();
-        Audio601718_PlaylistManager.setPendingPlaylist(playlist);
+        Audio601718_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601718_track_files);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601718_track_titles);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601718_track_descriptions);
@@ -778,12 +781,12 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String promptText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(promptText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1056,7 +1059,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1064,7 +1067,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1392,7 +1395,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYLIST_ID", savedPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio601718_PlaylistManager.getPrefix());
+                                Audio601718_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TITLE", title);
                         }
@@ -1411,7 +1414,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent with the same uri and autoplay intent starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(fileItem.uri, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(fileItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1493,7 +1496,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                     AudioItem fileItem = playlist.getItem(contextPosition);
                     if (fileItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(fileItem.uri);
+                            cacheService.deleteCachedFile(fileItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DELETE",
                                     null,
@@ -1516,11 +1519,11 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(contextPosition), 0);
+                            cacheService.setProgress(playlist.getUri(contextPosition), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(contextPosition), 0);
+                        cacheService.setProgress(playlist.getUri(contextPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1550,7 +1553,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio601718_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio601718_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded file may carry its own modes. The saved preferences win, so the
@@ -1584,7 +1587,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio601718_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio601718_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1644,7 +1647,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A finished download is kept as cached only when caching is
                                 // available now and the file still exists on disk. Otherwise the
@@ -1653,7 +1656,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canKeep = shouldCacheNow && activity.cachedFileExists(cacheItem.fileName);
                                         if (canKeep) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1662,7 +1665,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     boolean canKeep = shouldCacheNow && activity.cachedFileExists(cacheItem.fileName);
                                     if (!canKeep) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1708,13 +1711,13 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (!cacheItem.isCached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canKeep = shouldCacheNow && activity.cachedFileExists(cacheItem.fileName);
                                         if (canKeep) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -1723,7 +1726,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     boolean canKeep = shouldCacheNow && activity.cachedFileExists(cacheItem.fileName);
                                     if (!canKeep) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1899,7 +1902,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         // First run for this manager: an expandable list is loaded from file or expanded, and a
         // fixed list is built at once from the resources. Later runs take only the flags, unless
         // the saved state already restored them.
-        if (!Audio601718_PlaylistManager.isInitialized(this)) {
+        if (!Audio601718_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio601718_track_types, R.array
                     .Audio601718_track_files);
             if (playlistExpandable) {
@@ -1959,10 +1962,10 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         switch (dialogCode) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears the flag, so the dialog is not
@@ -1970,13 +1973,13 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 String prompt = getString(R.string.getting_track_info);
@@ -2601,7 +2604,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         // An expandable list that is not saved yet is written out before the screen goes into the
         // background.
         if (playlistExpandable) {
-            if (!Audio601718_PlaylistManager.isSaved(this))
+            if (!Audio601718_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {

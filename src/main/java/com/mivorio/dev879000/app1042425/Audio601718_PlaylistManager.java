@@ -205,7 +205,7 @@ public class Audio601718_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -254,7 +254,7 @@ public class Audio601718_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audio601718_PlaylistManager extends IntentService {
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 } else {
                     // Unable to load file
@@ -380,7 +380,7 @@ public class Audio601718_PlaylistManager extends IntentService {
                     // the reason.
                     notLoadIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(notLoadIntent);
+                    broadcastManager.sendBroadcast(notLoadIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand playlist
@@ -455,7 +455,7 @@ public class Audio601718_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             expIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expIntent);
+                            broadcastManager.sendBroadcast(expIntent);
                         }
 
                         // Save playlist

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio601723 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMenuCreateListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentChecker PARENT_CHECKER = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentActivityChecker PARENT_CHECKER = new MivorioActivity.ParentActivityChecker();
 	// Array an Tracks
 	private Playlist playlist;
 	int defaultColor = -1;
@@ -140,10 +142,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder carries only a reference to the service, so the lookup can yield null;
 			// every later use of audioService in this callback is therefore guarded.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			audioServiceBound = true;
 			updateControls();
-			if(audioService!=null&&isServicePlayingPlaylist()&&audioService.getPlayerState()==AudioService.PlayerState.Paused)
+			if(audioService!=null&&isServicePlayingPlaylist()&&audioService.getState()==AudioService.PlayerState.Paused)
 			{
 				if(blinkHandler!=null)
 					blinkHandler.start();
@@ -156,13 +158,13 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					// Only when both lists are the same playlist does the service's instance
 					// replace ours, so its current index and player state stay authoritative; the
 					// adapter is repointed so the rows show that state.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// A zero resume position with resuming disabled makes the service start
 						// the next play from the beginning rather than from a stored offset.
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter!=null)
 							adapter.setPlaylist(servicePlaylist);
@@ -171,8 +173,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// flag; both are cleared so a later reconnect does not start playback again.
@@ -209,10 +211,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			// The cache service's file names must be set before anything else queries it; the
 			// activity-specific playlist cache name keeps this screen's entries apart from other
 			// screens.
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio601723_cache.dat");
+			audioCacheService.checkCached("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio601723_cache.dat");
 		}
 		
 		@Override
@@ -226,7 +228,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	// Blinkende Zeitanzeige bei Pause
-	private Blinker blinkHandler = new Blinker(new Runnable()
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -442,11 +444,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					if(info!=null&&info!=TrackInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if(info.getSongTitle().length()>0)
-							trackInfoTitle = item.title+newLine+newLine+info.getSongTitle();
+						if(info.getStreamTitle().length()>0)
+							trackInfoTitle = item.title+newLine+newLine+info.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
-						shoutcastText = getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+newLine+getString(R.string.metadata_peak_listeners, info.peakListeners)+newLine+getString(R.string.metadata_max_listeners, info.maxListeners)+newLine+getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcastText = getString(info.streamStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+newLine+getString(R.string.metadata_peak_listeners, info.peakListeners)+newLine+getString(R.string.metadata_max_listeners, info.maxListeners)+newLine+getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -511,7 +513,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		if(servicePlaylist!=null)
 		{
 			servicePlaylist.shuffleMode = newMode;
-			if(newMode==Playlist.ShuffleMode.SHUFFLE&&(playlist==null||!servicePlaylist.hasSameOrder(playlist)))
+			if(newMode==Playlist.ShuffleMode.SHUFFLE&&(playlist==null||!servicePlaylist.hasSameShuffle(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(newMode);
@@ -552,7 +554,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The first tint from colorPrimary is replaced by the SRC_IN tint below, so the
 				// primary color is what finally shows.
-				color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+				color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(color);
 				color = primaryColor;
 				break;
@@ -593,7 +595,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	// Dialog anzeigen um sofort abzufragen
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listenerAndClicki, DialogInterface.OnCancelListener cancelListeneri)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listenerAndClicki).b(listenerAndClicki).a(cancelListeneri).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listenerAndClicki).setNegativeButton(android.R.string.cancel, listenerAndClicki).setOnCancelListener(cancelListeneri).create().show();
 	}
 	
 	// Button play indicator
@@ -690,10 +692,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pending state in Playlist is cleared before comparing so it cannot leak into the
 				// new list.
-				Playlist.clearPending();
-				if(!servicePlaylist.contentEquals(playlist))
+				Playlist.ensureInitialized();
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					// The service's stored index is used only when it still points at the item
@@ -717,10 +719,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied so the rows show playing or paused for the
 				// carried-over track.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	
@@ -748,10 +750,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		// theme attribute exists primaryColor keeps its previous value.
 		if(color==-1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(Audio601723.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(Audio601723.this, R.attr.toolbar_theme);
 			if(themeId!=0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -760,9 +762,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		// Accent defaults to the primary color and becomes the theme's secondary text color when a
 		// toolbar theme exists; shuffle and repeat indicators use it to look dimmer when off.
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.getAttrResourceId(Audio601723.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(Audio601723.this, R.attr.toolbar_theme);
 		if(themeId!=0)
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if(imageView!=null)
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -855,8 +857,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		if(item!=null&&audioService!=null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev879000.app1042425.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -930,11 +932,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio601723_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio601723/playlist_1042425_879000_601723";
+		playlistExpander.path = "Audio601723/playlist_1042425_879000_601723";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio601723_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601723_track_files);
 		intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601723_track_titles);
@@ -974,7 +976,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack>=0)
 			{
-				boolean trackIsDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean trackIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts playback of this list. The flags are cleared
 				// either way so it is tried once.
@@ -987,7 +989,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				boolean trackIsDifferent = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean trackIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped()||audioService.isPaused()&&trackIsDifferent)
 					playTrack(0);
 				autoPlayPending = false;
@@ -1073,7 +1075,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	{
 		// Identity of content, not of object, decides whether the service is playing this screen's
 		// list; it is false whenever either side is missing.
-		return audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// Genehmigung Setting ändern
@@ -1097,7 +1099,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshing()
 	{
 		if(refreshMenuItem!=null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		// With no menu item yet, the flag is left set so onCreateOptionsMenu starts the animation
 		// once the item exists.
 		refreshAnimating = refreshMenuItem==null;
@@ -1107,7 +1109,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshing()
 	{
 		if(refreshMenuItem!=null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshAnimating = false;
 	}
 	
@@ -1222,7 +1224,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	
 	// Track Button geklickt
 	@Override
-	public void onPlaylistTrackSelected(int position)
+	public void onTrackSelected(int position)
 	{
 		// Negative positions come from rows no longer bound to an item and are ignored.
 		if(position<0)
@@ -1348,7 +1350,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				if(audioService!=null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.errorCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					int trackNum = playlist!=null?playlist.getCurrentIndex():0;
@@ -1386,7 +1388,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				}
 				else if(playlist!=null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter!=null)
 						adapter.notifyDataSetChanged();
@@ -1403,7 +1405,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				}
 				else if(playlist!=null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter!=null)
 						adapter.notifyDataSetChanged();
@@ -1527,7 +1529,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 								// describeItem always returns the formatted resource, so this
 								// fallback applies only if that resource yields an empty string.
 								if(title.length()==0)
-									title = getString(R.string.listening_to, AppLink.getLinkText(this, defaultColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1553,7 +1555,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 							// Separate ids are taken for the play and load pending intents, since
 							// equal request codes on the same target could let one replace the
 							// other.
-							int nextId = NotificationIds.next();
+							int nextId = RequestCodes.next();
 							Playlist playlistCopy = playlist;
 							String trackTitle = selectedItem.title;
 							PendingIntent playIntent;
@@ -1566,7 +1568,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 							if(trackTitle!=null && !trackTitle.isEmpty())
 								intent.putExtra("com.mivorio.dev879000.app1042425.extra.TITLE", trackTitle);
 							Intent loadIntent = Audio601723_PlaylistManager.createLoadIntent(this, "Audio601723_playlist.json");
-							intent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+							intent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							// The play intent is fired by the cache service when the download
 							// finishes, so the track starts from the downloaded file.
 							playIntent = PendingIntent.getService(this, nextId, intent, 0);
@@ -1575,7 +1577,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 								// A bound cache service is called directly; otherwise the same
 								// request goes through a started-service intent.
 								if(audioCacheService!=null)
-									audioCacheService.download(selectedItem.uri, false, true, playIntent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, playIntent);
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1603,7 +1605,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						if(selectedItem!=null&&selectedItem.isDownloadable()&&!selectedItem.type.isLiveStream())
 						{
 							if(audioCacheService!=null)
-								audioCacheService.queueDownload(selectedItem.uri);
+								audioCacheService.download(selectedItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1635,20 +1637,20 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only to the track this list is currently playing in the
 					// service.
-					if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
+					if(audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
 					}
 					break;
 				case 17:
-					if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
+					if(audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1660,18 +1662,18 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						boolean updateAdapter = false;
 						// For the playing track the player seeks to zero; any track also has its
 						// stored cache position reset so it will restart from the beginning.
-						if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
+						if(playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(position))
 						{
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 							if(audioCacheService!=null)
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							updateAdapter = true;
 						}
 						else if(audioCacheService!=null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							updateAdapter = true;
 						}
 						if(updateAdapter)
@@ -1689,7 +1691,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						if(selectedItem!=null)
 						{
 							if(audioCacheService!=null)
-								audioCacheService.deleteDownload(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1753,7 +1755,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultColor==-1)
-			defaultColor = AppLink.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		boolean gettingTrackInfo = false;
 		if(savedInstanceState!=null)
 		{
@@ -1804,12 +1806,12 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				// Playlists that need no expansion are built straight from the resource arrays and
 				// shown without the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio601723/playlist_1042425_879000_601723";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio601723_track_files, R.array.Audio601723_track_titles, R.array.Audio601723_track_descriptions, R.array.Audio601723_track_types);
+				playlistExpander.path = "Audio601723/playlist_1042425_879000_601723";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio601723_track_files, R.array.Audio601723_track_titles, R.array.Audio601723_track_descriptions, R.array.Audio601723_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -1828,7 +1830,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		// Lautstärketasten steuern die Musik
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Werbung
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display!=null)
 			displayRotation = display.getRotation();
@@ -1869,21 +1871,21 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			// Layout Dialog Fenster Menü
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		default:
 			return super.onCreateDialog(id);
 		}
@@ -1929,7 +1931,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2029,7 +2031,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if(title.length()==0)
-				title = getString(R.string.listening_to, AppLink.getLinkText(this, defaultColor));
+				title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2083,15 +2085,15 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					if(hasNewHtml(url))
 					{
 						pendingItem = item;
-						final TrackInfoListener listener = new TrackInfoListener()
+						final InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener()
 						{
 							@Override
-							public void trackInfoAvailable(TrackInfo info)
+							public void onResult(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 						};
-						MetadataTask task = new MetadataTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2101,10 +2103,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingItem = item;
-					final TrackInfoListener listener = new TrackInfoListener()
+					final InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener()
 					{
 						@Override
-						public void trackInfoAvailable(final TrackInfo info)
+						public void onResult(final TrackInfo info)
 						{
 							pendingTask = null;
 							pendingItem = null;
@@ -2119,11 +2121,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										if(info!=null&&info!=TrackInfo.empty())
 										{
 											String newLine = System.getProperty("line.separator");
-											if(info.getSongTitle().length()>0)
-												trackInfoTitle = item.title+newLine+newLine+info.getSongTitle();
+											if(info.getStreamTitle().length()>0)
+												trackInfoTitle = item.title+newLine+newLine+info.getStreamTitle();
 											else
 												trackInfoTitle = item.title;
-											shoutcastText = getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+newLine+getString(R.string.metadata_peak_listeners, info.peakListeners)+newLine+getString(R.string.metadata_max_listeners, info.maxListeners)+newLine+getString(R.string.metadata_bitrate, info.bitrate);
+											shoutcastText = getString(info.streamStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)+newLine+getString(R.string.metadata_peak_listeners, info.peakListeners)+newLine+getString(R.string.metadata_max_listeners, info.maxListeners)+newLine+getString(R.string.metadata_bitrate, info.bitrate);
 										}
 										else
 										{
@@ -2146,7 +2148,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					// folder as prefix when set; other tracks are read as streams.
 					if(item.isAsset())
 					{
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try
 						{
@@ -2183,7 +2185,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2439,7 +2441,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		// expanded list is expanded again, a saved one is loaded if under a day old.
 		if(playlistExpandable)
 		{
-			AdLoader.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio601723_PlaylistManager.getStatus(this);
 			if(status==PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2642,7 +2644,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before the playlist is replaced, because afterwards it would compare
 				// the service list with the new one.
-				boolean usingCurrentPlaylist = audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean usingCurrentPlaylist = audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio601723_PlaylistManager.getCurrentPlaylist();
@@ -2661,12 +2663,12 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					if(usingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 					updateControls();
 					if(audioService!=null&&isServicePlayingPlaylist())
 					{
-						if(audioService.getPlayerState()==AudioService.PlayerState.Paused)
+						if(audioService.getState()==AudioService.PlayerState.Paused)
 						{
 							if(blinkHandler!=null)
 								blinkHandler.start();
@@ -2678,7 +2680,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			else if("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean usingCurrentPlaylist = audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean usingCurrentPlaylist = audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio601723_PlaylistManager.getCurrentPlaylist();
@@ -2694,7 +2696,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					if(usingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshing();
@@ -2803,7 +2805,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					{
 						// A text change while stopped blanks the title, matching the Stopped
 						// handling above.
-						if(audioService!=null&&audioService.getPlayerState()==AudioService.PlayerState.Stopped)
+						if(audioService!=null&&audioService.getState()==AudioService.PlayerState.Stopped)
 						{
 							if(statusText!=null&&!statusText.equals(getString(R.string.no_track)))
 								newStatusText = "";
@@ -2839,11 +2841,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			boolean update = false;
 			if(activity.playlist!=null&&activity.audioCacheService!=null)
 			{
-				boolean useExternalStorage = CacheSettings.isStorageAvailable();
-				boolean savedTracks = CacheSettings.isDownloadAllowed();
+				boolean useExternalStorage = ConnectionState.isCacheAvailable();
+				boolean savedTracks = ConnectionState.isDownloadAllowed();
 				if(activity.audioService!=null)
 				{
-					boolean trackIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean trackIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = trackIsCurrent?activity.audioService.getCurrentItem():AudioItem.empty();
 					int trackTotal = activity.playlist.size();
 					// The loop checks for cancellation on every track so onStop can end it
@@ -2854,13 +2856,13 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						if(item!=null)
 						{
 							String audioFolder = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if(activity.audioCacheService.hasItem(audioFolder))
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if(activity.audioCacheService.isDownloaded(audioFolder))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioFolder);
 								// A saved entry whose file is gone or whose storage is unavailable
 								// is marked unsaved.
-								if(cacheItem.saved)
+								if(cacheItem.isCached)
 								{
 									File externalFile = null;
 									boolean exists = false;
@@ -2869,13 +2871,13 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if(fileName!=null&&fileName.length()>0)
 										{
-											externalFile = new File(activity.audioCacheService.getFilePath(fileName));
+											externalFile = new File(activity.audioCacheService.getCachedFilePath(fileName));
 											exists = externalFile.exists();
 										}
 									}
 									if(!exists)
 									{
-										activity.audioCacheService.setSaved(audioFolder, false);
+										activity.audioCacheService.setDownloaded(audioFolder, false);
 										update = true;
 									}
 								}
@@ -2888,12 +2890,12 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if(fileName!=null&&fileName.length()>0)
 										{
-											externalFile = new File(activity.audioCacheService.getFilePath(fileName));
+											externalFile = new File(activity.audioCacheService.getCachedFilePath(fileName));
 											exists = externalFile.exists();
 										}
 									}
 									if(exists)
-										activity.audioCacheService.setSaved(audioFolder, true);
+										activity.audioCacheService.setDownloaded(audioFolder, true);
 									else
 										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.NONE);
 									update = true;
@@ -2902,7 +2904,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 								if(savedTracks&&itemState==CacheItem.CacheState.QUEUED)
 								{
 									if(item.isDownloadable()&&!item.type.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
 								else if((itemState==CacheItem.CacheState.PLAYING||itemState==CacheItem.CacheState.STREAMING)&&(!trackIsCurrent||!isCurrent))
 								{
@@ -2940,10 +2942,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						if(item!=null)
 						{
 							String audioFolder = item.uri;
-							if(activity.audioCacheService.hasItem(audioFolder))
+							if(activity.audioCacheService.isDownloaded(audioFolder))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioFolder);
-								if(cacheItem.saved)
+								if(cacheItem.isCached)
 								{
 									File externalFile = null;
 									boolean exists = false;
@@ -2952,13 +2954,13 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if(fileName!=null&&fileName.length()>0)
 										{
-											externalFile = new File(activity.audioCacheService.getFilePath(fileName));
+											externalFile = new File(activity.audioCacheService.getCachedFilePath(fileName));
 											exists = externalFile.exists();
 										}
 									}
 									if(!exists)
 									{
-										activity.audioCacheService.setSaved(audioFolder, false);
+										activity.audioCacheService.setDownloaded(audioFolder, false);
 										update = true;
 									}
 								}
@@ -2971,12 +2973,12 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										String fileName = cacheItem.fileName;
 										if(fileName!=null&&fileName.length()>0)
 										{
-											externalFile = new File(activity.audioCacheService.getFilePath(fileName));
+											externalFile = new File(activity.audioCacheService.getCachedFilePath(fileName));
 											exists = externalFile.exists();
 										}
 									}
 									if(exists)
-										activity.audioCacheService.setSaved(audioFolder, true);
+										activity.audioCacheService.setDownloaded(audioFolder, true);
 									else
 										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.NONE);
 									update = true;

@@ -62,10 +62,10 @@ public class Audio601723_PlaylistManager
       {
         // The current time is taken before loading, so age is measured from the start of the load.
         long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.read(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = l - this.loader.timestamp;
+          long age = l - this.loader.lastModified;
           // with a positive max age, a saved playlist that is too old or dated in the future is not used
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
@@ -141,7 +141,7 @@ public class Audio601723_PlaylistManager
     }
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.write(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -230,7 +230,7 @@ public class Audio601723_PlaylistManager
   {
     // A loader that is saving is left running during destroy, so a write in progress is not cut
     // off. Any other running or pending loader is marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isParsing()))) {
       this.loader.mode = Playlist.Loader.LoadMode.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -324,7 +324,7 @@ public class Audio601723_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
               String[] files = localResources.getStringArray(filesResId);
@@ -332,10 +332,10 @@ public class Audio601723_PlaylistManager
               String[] descriptions = localResources.getStringArray(descriptionsResId);
               String[] trackTypes = localResources.getStringArray(trackTypesResId);
               this.expander.description = playlist.description;
-              this.expander.imageUrl = playlist.imageUrl;
-              this.expander.author = playlist.author;
+              this.expander.defaultArtwork = playlist.defaultArtwork;
+              this.expander.defaultArtist = playlist.defaultArtist;
               this.expander.link = playlist.link;
-              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio601724_PlaylistManager extends IntentService {
      * with setLoadedPlaylist and getLoadedPlaylist.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio601724_PlaylistManager() {
         super("Audio601724_PlaylistManager");
@@ -79,9 +80,9 @@ public class Audio601724_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count towards the playlist's age.
                 long currentMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillis = currentMillis - playlistLoader.timestampMillis;
+                    long ageMillis = currentMillis - playlistLoader.lastModified;
                     // A negative age means the stored timestamp lies in the future, for example
                     // after the clock was set back. It is treated as stale. Example: with the
                     // one-day limit, a playlist written 25 hours ago has an age of 90000000 ms,
@@ -92,7 +93,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                         setStatus(loadFailedStatus);
                         return playlist;
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -146,14 +147,14 @@ public class Audio601724_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException ioe) {
@@ -195,7 +196,7 @@ public class Audio601724_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -219,7 +220,7 @@ public class Audio601724_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -227,8 +228,8 @@ public class Audio601724_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service never interrupts a save
         // that is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+            if (playlistLoader.isParsing() || playlistLoader.isReading()) {
+                playlistLoader.mode = Playlist.Loader.LoadMode.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -262,7 +263,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -273,7 +274,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                         // set and LOADING is sent.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A missing or empty filename is reported as a load error, without any attempt
@@ -316,10 +317,10 @@ public class Audio601724_PlaylistManager extends IntentService {
                                 String descriptions[] = res.getStringArray(descriptionsResId);
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.author = basePlaylist.author;
-                                playlistExpander.album = basePlaylist.album;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
-                                playlistExpander.genre = basePlaylist.genre;
+                                playlistExpander.defaultArtist = basePlaylist.defaultArtist;
+                                playlistExpander.defaultAlbum = basePlaylist.defaultAlbum;
+                                playlistExpander.defaultArtwork = basePlaylist.defaultArtwork;
+                                playlistExpander.defaultGenre = basePlaylist.defaultGenre;
 
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -345,7 +346,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                             // tracks.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast, so listeners learn
                         // about the new tracks even if the save then fails.
@@ -390,7 +391,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                 // again.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode = Playlist.Loader.LoadMode.CANCELLED;
+                    playlistLoader.mode = Playlist.Loader.LoadMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1411,6 +1411,14 @@ public class AudioCacheService extends Service implements CacheStatusTask {
         }
         return "";
     }
+    public final String getCachedFilePath(String fileName)
+    {
+        if (cacheMap != null)
+        {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
     public final void checkCached(String filename)
     {
         if (filename.length() > 0)
