@@ -444,7 +444,7 @@ public class Audio601718_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // New playlist ready for use
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expIntent = new Intent();

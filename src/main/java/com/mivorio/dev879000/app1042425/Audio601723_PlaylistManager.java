@@ -362,9 +362,7 @@ public class Audio601723_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the pre-expansion playlist, while currentPlaylist becomes the
-          // expanded one.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent localIntent = new Intent();

@@ -43,7 +43,7 @@ public final class AppHost {
     private static void bind(Intent intent) {
         Service service = service(intent).get();
         bound.put(intent.getComponent().getClassName(), true);
-        ShadowApplication.getInstance().setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, intent.getComponent(), service.onBind(intent));
     }
 
@@ -71,12 +71,13 @@ public final class AppHost {
 
     /** Runs the main looper, started services and background loopers until all are idle. */
     public static void run() {
-        ShadowApplication app = ShadowApplication.getInstance();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int round = 0; round < 100; round++) {
             boolean worked = false;
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
+                System.out.println("AppHost start " + intent);
                 ServiceController<? extends Service> controller = service(intent);
                 String name = intent.getComponent().getClassName();
                 int startId = startIds.get(name) + 1;

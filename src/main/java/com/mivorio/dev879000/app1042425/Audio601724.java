@@ -1,0 +1,311 @@
+package com.mivorio.dev879000.app1042425;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * The third screen. Its list comes from Audio601724_PlaylistManager, a tapped track plays through
+ * AudioService, and the row menu shows a track's tags (Audio601724$16..$19).
+ */
+public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMenuCreateListener {
+    private static MivorioActivity.ParentActivityChecker parentActivityChecker = new MivorioActivity.ParentActivityChecker();
+    String metadataError;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoGenre;
+    String infoDescription;
+    boolean trackInfoReady;
+    private View infoView;
+    private TrackMetadataFetcher metadataFetcher;
+    private Playlist playlist;
+    private RecyclerView recyclerView;
+    private AudioService audioService;
+    private LocalBroadcastManager localBroadcastManager;
+    private final ServiceConnection audioServiceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+        }
+    };
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String prefix = Audio601724_PlaylistManager.getPrefix();
+            if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+                expandPlaylist();
+            } else {
+                playlist = Audio601724_PlaylistManager.getLoadedPlaylist();
+                refreshList();
+            }
+        }
+    };
+
+    private void expandPlaylist() {
+        // EXPAND adds the tracks to the playlist the manager holds, so an empty one is set first.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio601724/playlist_1042425_879000_601724";
+        Audio601724_PlaylistManager.setLoadedPlaylist(expander.build());
+        Intent intent = new Intent(Audio601724_PlaylistManager.getPrefix() + "action.EXPAND",
+                null,
+                this,
+                Audio601724_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601724_track_files);
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601724_track_titles);
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601724_track_descriptions);
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio601724_track_types);
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", "Audio601724_playlist.json");
+        intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void refreshList() {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio601724));
+        } else {
+            adapter.setPlaylist(playlist);
+        }
+    }
+
+    @Override
+    public final void onTrackSelected(int trackIndex) {
+        if (trackIndex < 0 || playlist == null || audioService == null) {
+            return;
+        }
+        playlist.setCurrentIndex(trackIndex);
+        audioService.setPlaylist(playlist);
+        audioService.errorCount = 0;
+        audioService.setResumePending(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+        intent.putExtra("com.mivorio.dev879000.app1042425.extra.TRACK_INDEX", trackIndex);
+        startService(intent);
+    }
+
+    @Override
+    public final void onContextMenuCreate(ContextMenu contextMenu, int contextPosition) {
+        // The item id carries the list position, as in the other screens; group 6 is track info.
+        if (playlist != null && playlist.isValidIndex(contextPosition)) {
+            contextMenu.setHeaderTitle(playlist.getItem(contextPosition).title);
+            contextMenu.add(6, contextPosition, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        if (menuItem.getGroupId() != 6 || playlist == null || !playlist.isValidIndex(menuItem.getItemId())) {
+            return super.onContextItemSelected(menuItem);
+        }
+        AudioItem audioItem = playlist.getItem(menuItem.getItemId());
+        metadataError = null;
+        showDialog(3);
+        metadataFetcher = new TrackMetadataFetcher(new Audio601724$16(this, audioItem));
+        metadataFetcher.execute(audioItem.uri);
+        return true;
+    }
+
+    /** Called on the main thread when the fetch ends, after any error was stored in metadataError. */
+    void handleFetchedMetadata(AudioItem audioItem, TrackMetadata metadata) {
+        metadataFetcher = null;
+        if (metadataError != null) {
+            runOnUiThread(new Audio601724$19(this));
+        } else if (metadata == null || (metadata.artist == null && metadata.album == null && metadata.year == null)) {
+            runOnUiThread(new Audio601724$18(this, audioItem));
+        } else {
+            TrackDetailsListener listener = new Audio601724$17(this, audioItem);
+            listener.onTrackDetails(new TrackDetails(metadata.artist, metadata.album, metadata.year));
+        }
+    }
+
+    void clearTrackInfo() {
+        infoTitle = null;
+        infoArtist = null;
+        infoAlbum = null;
+        infoYear = null;
+        infoGenre = null;
+        infoDescription = null;
+        trackInfoReady = false;
+    }
+
+    /** Dialog 2 is created once and reused, so each track's info starts at the top. */
+    void prepareTrackInfoDialog() {
+        if (infoView != null) {
+            infoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+
+    /** Fills dialog 2 from the info fields; a section whose text is empty is hidden. */
+    void updateTrackInfoViews() {
+        if (infoView == null) {
+            return;
+        }
+        TextView title = (TextView) infoView.findViewById(R.id.title_text);
+        title.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
+        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
+        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
+        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+        // The layout's stream section belongs to the live streams of the other screens.
+        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, null);
+    }
+
+    private void showSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        infoView.findViewById(headingId).setVisibility(visibility);
+        infoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) infoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio601724_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentActivityChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio601724_activity_title);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // A load or expansion still running (e.g. before a rotation) answers this screen as well.
+        PlaylistStatus status = Audio601724_PlaylistManager.readStatus(this);
+        if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING) {
+            startService(Audio601724_PlaylistManager.createLoadIntent(this, "Audio601724_playlist.json"));
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int dialogCode) {
+        switch (dialogCode) {
+            case 2:
+                infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // A cancelled fetch calls no listener, so nothing else closes dialog 3.
+                        if (metadataFetcher != null) {
+                            metadataFetcher.cancel(true);
+                            metadataFetcher = null;
+                        }
+                        removeDialog(3);
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(dialogCode);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogCode, Dialog dialog) {
+        super.onPrepareDialog(dialogCode, dialog);
+        if (dialogCode == 2 && trackInfoReady) {
+            updateTrackInfoViews();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (metadataFetcher != null) {
+            metadataFetcher.cancel(true);
+            metadataFetcher = null;
+        }
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent intent = new Intent("com.mivorio.dev879000.app1042425.audio.action.START", null, this, AudioService.class);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        String prefix = Audio601724_PlaylistManager.getPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(playlistReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unbindService(audioServiceConnection);
+        localBroadcastManager.unregisterReceiver(playlistReceiver);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int swatch, int accent) {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+}
