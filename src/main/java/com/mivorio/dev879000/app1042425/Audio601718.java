@@ -175,8 +175,9 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache index and this screen's own index file are set on every connect,
             // before any cache queries.
-            cacheService.checkCached("audio_cache.dat");
             cacheService.setCurrentFile("Audio601718_cache.dat");
+            cacheService.checkCached("audio_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -941,7 +942,18 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
@@ -2556,6 +2568,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created once per start. onStop unregisters them and nulls the fields, so
         // the null checks here pair up with that.
@@ -2617,6 +2631,9 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -213,8 +213,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			// screens.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.checkCached("audio_cache.dat");
 			audioCacheService.setCurrentFile("Audio601723_cache.dat");
+			audioCacheService.checkCached("audio_cache.dat");
+			startCacheSync();
 		}
 		
 		@Override
@@ -948,9 +949,22 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		showRefreshing();
 	}
 	
+	private void startCacheSync()
+	{
+		if(playlist!=null&&audioCacheService!=null)
+		{
+			if(syncTask!=null)
+				syncTask.cancel(true);
+			syncTask = new CacheSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
+		}
+	}
+	
 	// Track Refresh
 	private void refreshList()
 	{
+		startCacheSync();
 		if(recyclerView==null)
 			return;
 		// The adapter is created once; later calls only swap the playlist so scroll state and view
@@ -2515,6 +2529,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev879000.app1042425.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		if(audioServiceReceiver==null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev879000.app1042425.broadcast.STATE_CHANGED");
@@ -2574,6 +2589,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if(audioServiceReceiver!=null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -37,7 +37,8 @@ public final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
         bind(new Intent("com.mivorio.dev879000.app1042425.audio.action.START", null, context, AudioService.class));
-        bind(new Intent(context, AudioCacheService.class));
+        bind(new Intent("com.mivorio.dev879000.app1042425.audio.action.PLAY", null, context, AudioService.class));
+        bind(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, context, AudioCacheService.class));
     }
 
     private static void bind(Intent intent) {
@@ -77,7 +78,6 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
-                System.out.println("AppHost start " + intent);
                 ServiceController<? extends Service> controller = service(intent);
                 String name = intent.getComponent().getClassName();
                 int startId = startIds.get(name) + 1;
