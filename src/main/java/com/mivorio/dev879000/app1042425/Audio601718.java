@@ -2306,6 +2306,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onResult(final TrackInfo trackInfo) {
+                                if (trackInfo == TrackInfo.empty())
+                                    lastBadHtml = audioItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override

@@ -2104,6 +2104,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onResult(TrackInfo info)
 							{
+								if(info==TrackInfo.empty())
+									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
 						};

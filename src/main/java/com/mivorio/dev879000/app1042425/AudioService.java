@@ -123,9 +123,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Playback goes on: the current track is only looked up in the new copy, first by item and
-    // then by uri. A copy without tracks (a list before its expansion) is not taken.
+    // then by uri.
     private void adoptPlaylist(Playlist newPlaylist) {
-        if (playlist == null || newPlaylist == playlist || !newPlaylist.isSameAs(playlist) || newPlaylist.size() == 0) {
+        if (playlist == null || newPlaylist == playlist || !newPlaylist.isSameAs(playlist)) {
             return;
         }
         if (currentItem != null) {

@@ -209,6 +209,7 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -3,7 +3,6 @@ package com.mivorio.dev879000.app1042425;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -40,11 +39,7 @@ public class ShoutcastInfoTask extends InfoLoadTask<String> {
             e.printStackTrace();
             return TrackInfo.empty();
         }
-        TrackInfo trackInfo = parse(html);
-        if (trackInfo == TrackInfo.empty()) {
-            recordBadHtml(url);
-        }
-        return trackInfo;
+        return parse(html);
     }
 
     /**
@@ -67,22 +62,5 @@ public class ShoutcastInfoTask extends InfoLoadTask<String> {
             }
         }
         return TrackInfo.empty();
-    }
-
-    /**
-     * The screens keep the stream url whose 7.html did not parse in their volatile field
-     * lastBadHtml, so it is not asked again. The listener is an inner class of the screen.
-     */
-    private void recordBadHtml(String url) {
-        try {
-            Field outer = listener.getClass().getDeclaredField("this$0");
-            outer.setAccessible(true);
-            Object screen = outer.get(listener);
-            Field field = screen.getClass().getDeclaredField("lastBadHtml");
-            field.setAccessible(true);
-            field.set(screen, url);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
-            e.printStackTrace();
-        }
     }
 }
