@@ -1,6 +1,7 @@
 package com.mivorio.dev879000.app1042425;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -40,12 +41,26 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     private Playlist playlist;
     private RecyclerView recyclerView;
     private AudioService audioService;
+    private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcastManager;
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName className) {
+        }
+    };
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService.setCurrentFile("Audio601724_cache.dat");
+            cacheService.checkCached("audio_cache.dat");
         }
 
         @Override
@@ -118,15 +133,60 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() != 6 || playlist == null || !playlist.isValidIndex(menuItem.getItemId())) {
+        int group = menuItem.getGroupId();
+        if ((group != 6 && group < 11) || playlist == null || !playlist.isValidIndex(menuItem.getItemId())) {
             return super.onContextItemSelected(menuItem);
         }
         AudioItem audioItem = playlist.getItem(menuItem.getItemId());
+        if (group != 6) {
+            onRowEntry(group, menuItem.getItemId(), audioItem.uri);
+            return true;
+        }
         metadataError = null;
         showDialog(3);
         metadataFetcher = new TrackMetadataFetcher(new Audio601724$16(this, audioItem));
         metadataFetcher.execute(audioItem.uri);
         return true;
+    }
+
+    /** PlaylistAdapter's row entries (groups 11-19), sent as the other screens send them to unbound services. */
+    private void onRowEntry(int group, int position, String uri) {
+        String audio = "com.mivorio.dev879000.app1042425.audio.action.";
+        String extra = "com.mivorio.dev879000.app1042425.extra.";
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (group == 11 || group == 12) {
+            Intent intent = new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
+            intent.putExtra(extra + "FROM_URI", uri);
+            intent.putExtra(extra + "AUTOPLAY", group == 11);
+            if (group == 11) {
+                // Played after the download; the player loads this list first when it holds another.
+                Intent play = new Intent(audio + "PLAY", null, this, AudioService.class);
+                play.putExtra(extra + "TRACK_INDEX", position);
+                play.putExtra(extra + "PLAYLIST_ID", playlist.id);
+                play.putExtra(extra + "PLAYLIST_MANAGER_PREFIX", Audio601724_PlaylistManager.getPrefix());
+                play.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
+                        Audio601724_PlaylistManager.createLoadIntent(this, "Audio601724_playlist.json"), 0));
+                intent.putExtra(extra + "AUTOPLAY_INTENT", PendingIntent.getService(this, RequestCodes.next(), play, 0));
+            }
+            startService(intent);
+        } else if (group == 13 && cacheService != null) {
+            cacheService.cancelDownload(uri);
+        } else if (group == 14 || group == 15) {
+            onTrackSelected(position);
+        } else if ((group == 16 || group == 17) && current) {
+            startService(new Intent(audio + (group == 16 ? "PAUSE" : "STOP"), null, this, AudioService.class));
+        } else if (group == 18) {
+            if (current) {
+                audioService.seekTo(0);
+            }
+            if (cacheService != null) {
+                cacheService.setProgress(uri, 0);
+            }
+            recyclerView.getAdapter().notifyDataSetChanged();
+        } else if (group == 19) {
+            startService(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DELETE", null, this, AudioCacheService.class)
+                    .putExtra(extra + "FROM_URI", uri));
+        }
     }
 
     /** Called on the main thread when the fetch ends, after any error was stored in metadataError. */
@@ -285,6 +345,8 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         super.onStart();
         Intent intent = new Intent("com.mivorio.dev879000.app1042425.audio.action.START", null, this, AudioService.class);
         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
         String prefix = Audio601724_PlaylistManager.getPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -297,6 +359,8 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     protected void onStop() {
         super.onStop();
         unbindService(audioServiceConnection);
+        unbindService(cacheServiceConnection);
+        cacheService = null;
         localBroadcastManager.unregisterReceiver(playlistReceiver);
     }
 

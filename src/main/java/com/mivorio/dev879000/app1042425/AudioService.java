@@ -307,7 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
-        errorCount = 0;
         if (resumePending && cacheService != null && !currentItem.type.isLiveStream()) {
             int position = cacheService.getItem(currentItem.uri).progress;
             if (position > 0) {
@@ -323,6 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Released first, so a finished track does not store its end as the resume position
         releasePlayer();
+        errorCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playCurrent();
         } else {

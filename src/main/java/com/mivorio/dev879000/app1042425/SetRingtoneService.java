@@ -1,10 +1,13 @@
 package com.mivorio.dev879000.app1042425;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,11 +65,42 @@ public class SetRingtoneService extends IntentService {
         }
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(audioItem.uri).getLastPathSegment());
+        String name = Uri.parse(audioItem.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri uri = null;
+        File file = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 the shared folders are written through the media store only.
+            String relativePath = directory + "/";
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            // An earlier copy of the same file is replaced rather than kept beside the new one.
+            Cursor earlier = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[]{relativePath, name}, null);
+            if (earlier != null) {
+                while (earlier.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+                }
+                earlier.close();
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            uri = getContentResolver().insert(table, values);
+            out = getContentResolver().openOutputStream(uri);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            file = new File(dir, name);
+            out = new FileOutputStream(file);
+        }
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -80,25 +114,19 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
 
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = null;
-        try {
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            uri = getContentResolver().insert(table, values);
-        } catch (IllegalArgumentException e) {
-            // No media store on this device: the file itself is the sound.
-        }
-        if (uri == null) {
-            uri = Uri.fromFile(file);
+        if (file != null) {
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            try {
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = getContentResolver().insert(table, values);
+            } catch (IllegalArgumentException e) {
+                // No media store on this device: the file itself is the sound.
+            }
+            if (uri == null) {
+                uri = Uri.fromFile(file);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }

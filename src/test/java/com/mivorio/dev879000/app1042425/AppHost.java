@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,14 +33,24 @@ public final class AppHost {
     }
 
     public static void install() {
+        // The support library's broadcast manager is a static singleton: receivers of an earlier
+        // test's screens must not hear this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         services.clear();
         startIds.clear();
         bound.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = RuntimeEnvironment.getApplication();
+        // The cache service first: the player binds it when it is created.
+        bind(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, context, AudioCacheService.class));
         bind(new Intent("com.mivorio.dev879000.app1042425.audio.action.START", null, context, AudioService.class));
         bind(new Intent("com.mivorio.dev879000.app1042425.audio.action.PLAY", null, context, AudioService.class));
-        bind(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.START", null, context, AudioCacheService.class));
     }
 
     private static void bind(Intent intent) {
