@@ -91,6 +91,7 @@ public class ContentServer {
         if (name.endsWith(".mp3")) return "audio/mpeg";
         if (name.endsWith(".wav")) return "audio/wav";
         if (name.endsWith(".html")) return "text/html";
+        if (name.endsWith(".png")) return "image/png";
         return "application/octet-stream";
     }
 

@@ -530,6 +530,9 @@ public class Playlist {
                                 itemDescription = parser.nextText();
                             } else if (inItem && "enclosure".equals(name)) {
                                 enclosure = parser.getAttributeValue(null, "url");
+                            } else if (!inItem && "url".equals(name) && defaultArtwork == null) {
+                                // The channel's image, when the playlist names no artwork
+                                defaultArtwork = parser.nextText();
                             }
                         } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
                             inItem = false;

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class AppStart {
             RecyclerView list = activity.findViewById(R.id.recycler);
             list.measure(0, 0);
             list.layout(0, 0, 1080, 4000);
+            // Row artwork arrives from Glide's own threads.
+            for (int wait = 0; wait < 20; wait++) {
+                Thread.sleep(100);
+                AppHost.run();
+            }
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println("  row " + i + ": " + texts(list.getChildAt(i)));
             }
@@ -73,6 +79,10 @@ public class AppStart {
     private static String texts(View view) {
         if (view instanceof TextView) {
             return "[" + ((TextView) view).getText() + "]";
+        }
+        if (view instanceof AspectRatioImageView && view.getVisibility() == View.VISIBLE
+                && ((ImageView) view).getDrawable() != null) {
+            return "[artwork]";
         }
         StringBuilder out = new StringBuilder();
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
