@@ -154,10 +154,7 @@ public class Playlist {
 
     public void shuffle() {
         ensureInitialized();
-        int[] order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
+        int[] order = sequence();
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int t = order[i];
@@ -178,6 +175,11 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return sequence();
+    }
+
+    /** The list's own order: 0, 1, 2, ... */
+    private int[] sequence() {
         int[] order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
