@@ -95,8 +95,9 @@ public class AudioCacheMap implements Serializable {
         }
     }
 
+    // The URL's hash goes before its file name, so two URLs with the same file name get files apart.
     public String makePath(String url) {
-        return new File(getDirectory(), URLUtil.guessFileName(url, null, null)).getPath();
+        return new File(getDirectory(), Integer.toHexString(url.hashCode()) + "_" + URLUtil.guessFileName(url, null, null)).getPath();
     }
 
     public String getDirectory() {

@@ -1208,7 +1208,8 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                 .build();
 
         // The counter goes up and the service enters the foreground before the cache and network
-        // checks below. The notification id is the same one the PROGRESS handler updates, so
+        // checks below; the returns that start no download give both back, as the result
+        // handlers do. The notification id is the same one the PROGRESS handler updates, so
         // progress replaces this blank notification instead of adding a second one.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -1242,6 +1243,7 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.FROM_URI", fromUrl);
                         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", destFilename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
+                        giveBackDownload();
                         return true;
                     }
                     else
@@ -1294,7 +1296,20 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                     }
                 }
         }
+        giveBackDownload();
         return false;
+    }
+
+    // For a request that started no download: what the result handlers do when one ends.
+    private void giveBackDownload()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     public final void cancelDownload(String fromUri)
     {

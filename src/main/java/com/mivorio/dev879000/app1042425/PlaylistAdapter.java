@@ -117,7 +117,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             CacheItem.CacheState cacheState = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
             if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
                 menu.add(13, position, 0, R.string.menu_cancel_download);
-            } else if (cacheItem != null && (cacheItem.isCached || cacheState == CacheItem.CacheState.DOWNLOADED)) {
+            } else if (cacheItem != null && cacheItem.isCached) {
                 menu.add(19, position, 0, R.string.menu_delete_download);
             } else {
                 menu.add(11, position, 0, R.string.menu_download_and_play);

@@ -145,6 +145,50 @@ public class AudioCacheTest {
         assertTrue(menu(0, -1, false).contains(19));
         // The finished download is saved in the screen's index file.
         assertTrue(AudioCacheLoader.read(context, INDEX).isCached(EPISODE));
+        // A file removed behind the app's back is offered, once a refresh has synced the rows, for
+        // download again, not for delete.
+        assertTrue(file.delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        AppHost.run();
+        assertTrue(menu(0, 12, true).contains(12));
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void offlineTryThenDownloadIsSaved() throws Exception {
+        open(Audio601723.class);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        menu(0, 12, true);
+        shadowOf(manager).setActiveNetworkInfo(online);
+        menu(0, 12, true);
+        assertTrue(AudioCacheLoader.read(context, INDEX).isCached(EPISODE));
+    }
+
+    @Test
+    public void sameFileNameKeptApart() throws Exception {
+        // Two hosts' folders each serve a different track1.wav.
+        File root = Files.createTempDirectory("content").toFile();
+        String[] urls = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File track = new File(root, "Audio60172" + (3 + i) + "/track1.wav");
+            track.getParentFile().mkdirs();
+            Files.copy(new File("stubs/content/Audio601724/track" + (1 + i) + ".wav").toPath(), track.toPath());
+            urls[i] = "http://content.mivorio.test/" + track.getParentFile().getName() + "/track1.wav";
+        }
+        open(Audio601723.class);
+        server.stop();
+        server = new ContentServer(root);
+        server.useAsProxy();
+        AppHost.get(AudioCacheService.class).download(urls[0]);
+        AppHost.get(AudioCacheService.class).download(urls[1]);
+        AppHost.run();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(index().getPath(urls[i]).endsWith("track1.wav"));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/content/Audio601724/track" + (1 + i) + ".wav").toPath()),
+                    Files.readAllBytes(new File(index().getPath(urls[i])).toPath()));
+        }
     }
 
     @Test
@@ -160,10 +204,11 @@ public class AudioCacheTest {
     @Test
     public void cancelDownload() throws Exception {
         open(Audio601723.class);
-        // A slow host: the track's body stalls until the test lets it go.
+        // A slow host: the track's body stalls until the test lets it go. Only the track's own
+        // request reaches it; others (the rows' artwork) get a 404.
         CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", exchange -> {
+        slow.createContext("/Audio601723/episode1.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 4044);
             try (OutputStream out = exchange.getResponseBody()) {
