@@ -2068,7 +2068,10 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
         switch(menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -2006,7 +2006,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			result = false;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if(playlist!=null&&playlist.isValidIndex(playlist.getCurrentIndex()))
+				recyclerView.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
 		case R.id.refresh:

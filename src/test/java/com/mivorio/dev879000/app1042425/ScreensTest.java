@@ -135,6 +135,8 @@ public class ScreensTest {
                         "Listening to Mivorio Live http://content.mivorio.test/live"}};
         for (int s = 0; s < 2; s++) {
             AppCompatActivity a = open(SCREENS.get(s)).get();
+            menu(a).performIdentifierAction(R.id.goto_current_track, 0);
+            assertEquals("No current track", ShadowToast.getTextOfLatestToast());
             if (s == 1) {
                 list(a, 4000).getChildAt(0).performClick();
                 AppHost.run();
@@ -143,8 +145,14 @@ public class ScreensTest {
             assertEquals(expected[s][0], sharedText(a));
             chooseFromRowMenu(list(a, 4000), 2, "Share");
             assertEquals(expected[s][1], sharedText(a));
+
+            // With the last track playing, a list one row high scrolls to it.
+            list(a, 4000).getChildAt(2).performClick();
+            AppHost.run();
+            int rowHeight = list(a, 4000).getChildAt(0).getHeight();
+            assertEquals(0, firstVisible(list(a, rowHeight)));
             menu(a).performIdentifierAction(R.id.goto_current_track, 0);
-            assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+            assertEquals(2, firstVisible(list(a, rowHeight)));
         }
     }
 
