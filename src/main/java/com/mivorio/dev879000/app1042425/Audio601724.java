@@ -36,6 +36,8 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     String infoGenre;
     String infoDescription;
     boolean trackInfoReady;
+    // The item whose info is being fetched, kept so that the screen after a rotation fetches again
+    AudioItem gettingTrackInfo;
     private View infoView;
     private TrackMetadataFetcher metadataFetcher;
     private Playlist playlist;
@@ -48,6 +50,7 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            followPlayer();
         }
 
         @Override
@@ -72,7 +75,9 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         @Override
         public void onReceive(Context context, Intent intent) {
             String prefix = Audio601724_PlaylistManager.getPrefix();
-            if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if ("com.mivorio.dev879000.app1042425.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                followPlayer();
+            } else if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 playlist = Audio601724_PlaylistManager.getLoadedPlaylist();
@@ -97,6 +102,14 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", "Audio601724_playlist.json");
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
+    }
+
+    /** Rows show the player's state: a list of the player's that isSameAs ours (e.g. the copy it loaded to play a download) is taken. */
+    private void followPlayer() {
+        if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+            playlist = audioService.getPlaylist();
+            refreshList();
+        }
     }
 
     private void refreshList() {
@@ -144,9 +157,14 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         }
         metadataError = null;
         showDialog(3);
+        fetchTrackInfo(audioItem);
+        return true;
+    }
+
+    private void fetchTrackInfo(AudioItem audioItem) {
+        gettingTrackInfo = audioItem;
         metadataFetcher = new TrackMetadataFetcher(new Audio601724$16(this, audioItem));
         metadataFetcher.execute(audioItem.uri);
-        return true;
     }
 
     /** PlaylistAdapter's row entries (groups 11-19), sent as the other screens send them to unbound services. */
@@ -192,6 +210,7 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     /** Called on the main thread when the fetch ends, after any error was stored in metadataError. */
     void handleFetchedMetadata(AudioItem audioItem, TrackMetadata metadata) {
         metadataFetcher = null;
+        gettingTrackInfo = null;
         if (metadataError != null) {
             runOnUiThread(new Audio601724$19(this));
         } else if (metadata == null || (metadata.artist == null && metadata.album == null && metadata.year == null)) {
@@ -285,6 +304,20 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         setToolbarTitle(R.string.Audio601724_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // Android brings the open dialog back after a rotation: dialog 2 is refilled from these fields, dialog 3's fetch starts again.
+        if (savedInstanceState != null) {
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoReady = savedInstanceState.getBoolean("TrackInfoReady");
+            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (gettingTrackInfo != null) {
+                fetchTrackInfo(gettingTrackInfo);
+            }
+        }
         // A load or expansion still running (e.g. before a rotation) answers this screen as well.
         PlaylistStatus status = Audio601724_PlaylistManager.readStatus(this);
         if (status != PlaylistStatus.LOADING && status != PlaylistStatus.EXPANDING) {
@@ -313,6 +346,7 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
                             metadataFetcher.cancel(true);
                             metadataFetcher = null;
                         }
+                        gettingTrackInfo = null;
                         removeDialog(3);
                     }
                 });
@@ -341,6 +375,19 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        outState.putString("TrackInfoTitle", infoTitle);
+        outState.putString("TrackInfoArtist", infoArtist);
+        outState.putString("TrackInfoAlbum", infoAlbum);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoGenre", infoGenre);
+        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putBoolean("TrackInfoReady", trackInfoReady);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent("com.mivorio.dev879000.app1042425.audio.action.START", null, this, AudioService.class);
@@ -351,6 +398,7 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction("com.mivorio.dev879000.app1042425.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager.registerReceiver(playlistReceiver, filter);
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,14 +36,22 @@ import static org.junit.Assert.assertTrue;
 public class Audio601724Test {
     private static final String TRACK1 = "http://content.mivorio.test/Audio601724/track1.wav";
     private static final String TRACK2 = "http://content.mivorio.test/Audio601724/track2.wav";
+    private ActivityController<Audio601724> controller;
     private Audio601724 activity;
     private RecyclerView list;
 
     @Before
     public void setUp() {
+        // The index maps are static and outlive a test.
+        AudioCacheService.putCacheMap("Audio601724_cache.dat", null);
         AppHost.install();
-        activity = Robolectric.buildActivity(Audio601724.class).setup().get();
+        controller = Robolectric.buildActivity(Audio601724.class).setup();
         AppHost.run();
+        layOut();
+    }
+
+    private void layOut() {
+        activity = controller.get();
         list = activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
@@ -86,6 +95,8 @@ public class Audio601724Test {
         AudioService service = AppHost.get(AudioService.class);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals(TRACK2, service.getCurrentItem().uri);
+        layOut();
+        assertEquals("Playing", text(list.getChildAt(1), R.id.row_state));
     }
 
     @Test
@@ -106,10 +117,54 @@ public class Audio601724Test {
     }
 
     @Test
+    public void trackInfoSurvivesRotation() {
+        ShadowMediaMetadataRetriever.addMetadata(TRACK1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        // Rotated while the info loads: the new screen fetches again and shows it.
+        assertTrue(activity.onContextItemSelected(entry(0, 6)));
+        controller.recreate();
+        AppHost.run();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Artist A", text(info, R.id.artist_text));
+
+        // Rotated while it shows: Robolectric does not bring managed dialogs back, so dialog 2 is
+        // created and prepared by the new screen as Android would.
+        controller.recreate();
+        Dialog dialog = controller.get().onCreateDialog(2);
+        dialog.create();
+        controller.get().onPrepareDialog(2, dialog);
+        assertEquals("Remote Track 1", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals("Artist A", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
+    }
+
+    @Test
     public void failedFetchShowsToast() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TRACK1), new IllegalArgumentException("bad"));
         trackInfo(0);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowFollowsThePlayerAfterDownloadAndPlay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ContentServer server = new ContentServer(new File("stubs/content"));
+        server.useAsProxy();
+        try {
+            assertTrue(activity.onContextItemSelected(entry(0, 11)));
+            AppHost.runFor(1000);
+            layOut();
+            assertEquals("Playing", text(list.getChildAt(0), R.id.row_state));
+            assertTrue(activity.onContextItemSelected(entry(0, 16)));
+            AppHost.run();
+            layOut();
+            assertEquals("Paused", text(list.getChildAt(0), R.id.row_state));
+            assertTrue(activity.onContextItemSelected(entry(0, 17)));
+            AppHost.run();
+            layOut();
+            assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -190,8 +190,10 @@ public class ScreensTest {
         assertEquals("Episode 1", text(a.getWindow().getDecorView(), R.id.track_title));
         assertEquals("1:00", text(a.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
+        // Robolectric does not bring managed dialogs back: the new screen creates and prepares dialog 2 as Android would.
+        Dialog info = a.onCreateDialog(2);
+        info.create();
+        a.onPrepareDialog(2, info);
         assertEquals("Episode 2", text(info.getWindow().getDecorView(), R.id.title_text));
     }
 
