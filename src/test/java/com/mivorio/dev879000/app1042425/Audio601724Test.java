@@ -8,8 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,16 +59,8 @@ public class Audio601724Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The entry of the given group in the row's context menu, as a long press builds it. */
     private MenuItem entry(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return TrackInfoTest.entry(activity, row, group);
     }
 
     private Dialog trackInfo(int row) {
