@@ -58,9 +58,8 @@ public class AspectRatioImageView extends ImageView {
             ViewParent p = getParent();
 
             // Look for parent
-            while (p != null) {
-                // The cast assumes every parent up to the match is a View; ViewRootImpl at the top
-                // is not one and would throw if the id is never found.
+            // The walk ends at the first parent that is not a View, such as ViewRootImpl at the top.
+            while (p instanceof View) {
                 View v = (View) p;
 
                 if (v.getId() == parentId) {

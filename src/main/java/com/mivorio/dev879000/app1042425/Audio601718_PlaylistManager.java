@@ -125,6 +125,8 @@ public class Audio601718_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 // A missing file is kept separate from other IO errors so callers can tell the two
@@ -411,6 +413,7 @@ public class Audio601718_PlaylistManager extends IntentService {
                         // Expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
 
                     } else if (base != null) {
                         Resources res = getResources();

@@ -46,9 +46,9 @@ public class Audio601723_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, or finds the file stale (only with a positive
-   * max age), or when the file is missing or unreadable. In the stale, missing and unreadable
-   * cases the status is persisted first. Example: with a one-day max age, a saved timestamp 25
-   * hours old is STALE.
+   * max age), or when the file is missing or unreadable. In the failed, stale, missing and
+   * unreadable cases the status is persisted first. Example: with a one-day max age, a saved
+   * timestamp 25 hours old is STALE.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -76,6 +76,9 @@ public class Audio601723_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
+        }
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -317,7 +320,7 @@ public class Audio601723_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {

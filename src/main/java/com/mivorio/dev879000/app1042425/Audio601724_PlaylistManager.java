@@ -98,6 +98,8 @@ public class Audio601724_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    loadFailedStatus = PlaylistStatus.ERROR_LOADING;
                 } else {
                     return playlist;
                 }
@@ -108,8 +110,8 @@ public class Audio601724_PlaylistManager extends IntentService {
                 loadFailedStatus = PlaylistStatus.ERROR_LOADING;
             }
         }
-        // Only the exception paths reach this point with a failure status; every other path has
-        // already returned.
+        // Only a failed read and the exception paths reach this point with a failure status; every
+        // other path has already returned.
         if (loadFailedStatus != null) {
             setStatus(loadFailedStatus);
         }
@@ -307,6 +309,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -1281,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                                 {
                                     downloadIntent.putExtra("com.mivorio.dev879000.app1042425.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 }
-                                downloadIntent.putExtra("com.mivorio.dev879000.app1042425.extra.OVERWRITE", false);
+                                downloadIntent.putExtra("com.mivorio.dev879000.app1042425.extra.OVERWRITE", overwrite);
                                 // Responses of type text/html are listed as unacceptable, so the
                                 // downloader rejects them instead of saving them as audio.
                                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

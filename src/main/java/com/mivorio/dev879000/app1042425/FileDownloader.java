@@ -259,7 +259,8 @@ public class FileDownloader extends IntentService {
         cancelled.setAction(BROADCAST_CANCELLED);
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            cancelled.putExtras(requestIntent.getExtras());
+            // Takes the request's extras if it has any; a cancel of whatever runs may carry none.
+            cancelled.putExtras(requestIntent);
         }
         cancelled.putExtra(EXTRA_FROM_URI, whatUri);
         broadcastManager.sendBroadcast(cancelled);

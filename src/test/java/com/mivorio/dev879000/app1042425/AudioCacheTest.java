@@ -152,6 +152,13 @@ public class AudioCacheTest {
         AppHost.run();
         assertTrue(menu(0, 12, true).contains(12));
         assertTrue(file.exists());
+        // A request to overwrite fetches the track again over a stale copy.
+        Files.write(file.toPath(), new byte[]{1});
+        context.startService(new Intent("com.mivorio.dev879000.app1042425.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", EPISODE).putExtra(X + "OVERWRITE", true));
+        AppHost.run();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/Audio601723/episode1.wav").toPath()),
+                Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -332,6 +339,10 @@ public class AudioCacheTest {
             // Only a cancel of the running uri that is not older than its request counts.
             assertEquals(cancel[0] + " " + cancel[1], cancel == cancels[3] ? 1 : 0, heard.size());
         }
+        // A cancel with no extras at all cancels whatever runs.
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, heard.size());
         Downloader.DownloadListener reporter = downloader.get().listener;
         reporter.setTotalBytes(104857600);
         assertEquals(5242880, reporter.getBufferSize());

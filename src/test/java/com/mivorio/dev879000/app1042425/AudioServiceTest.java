@@ -239,5 +239,16 @@ public class AudioServiceTest {
         AudioService.onPlaylistExpanded(other);
         AppHost.run();
         assertTrue(service.getPlaylist() == copy);
+        // An expansion that ends while the screen is away hands the player the expanded list.
+        controller.pause().stop();
+        Audio601718_PlaylistManager.setCurrentPlaylist(copy);
+        String x = "com.mivorio.dev879000.app1042425.PlaylistManager.extra.";
+        context.startService(new Intent("com.mivorio.dev879000.app1042425.Audio601718.PlaylistManager.action.EXPAND", null, context, Audio601718_PlaylistManager.class)
+                .putExtra(x + "FILES_RES_ID", R.array.Audio601718_track_files).putExtra(x + "TITLES_RES_ID", R.array.Audio601718_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio601718_track_descriptions).putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio601718_track_types));
+        AppHost.run();
+        assertTrue(service.getPlaylist() == Audio601718_PlaylistManager.getCurrentPlaylist());
+        assertPlaying(1);
+        controller.restart().resume();
     }
 }

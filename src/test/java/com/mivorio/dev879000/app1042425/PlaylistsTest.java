@@ -191,6 +191,10 @@ public class PlaylistsTest {
             setBase(m, list("Base"));
             assertEquals(m, "ERROR:ERROR_SAVING ERROR:ERROR_EXPANDING",
                     run(action(m, "SAVE").putExtra(X + "FILENAME", "bad/name.json"), expand(m)));
+            // A file that is no playlist is a load error, not a load that never ends; the open
+            // Audio601723 screen then expands its list.
+            Files.write(new File(context.getFilesDir(), FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+            assertTrue(m, run(load(m, 0L)).startsWith("PLAYLIST_NOT_LOADED:ERROR_LOADING"));
         }
     }
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -87,6 +88,13 @@ public class ScreensTest {
             // Only the podcast's list can be refreshed (expanded again).
             assertEquals(s == 1, menu(a).findItem(R.id.refresh) != null);
         }
+        // Artwork told to fit a share of an ancestor that is not above it still measures.
+        Activity a = open(Audio601723.class).get();
+        AspectRatioImageView art = new AspectRatioImageView(a, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectParentId, "@id/recycler").addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        ((ViewGroup) a.findViewById(android.R.id.content)).addView(art);
+        art.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        assertEquals(100, art.getMeasuredWidth());
     }
 
     @Test
