@@ -21,10 +21,11 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The third screen. Its list comes from Audio601724_PlaylistManager, a tapped track plays through
- * AudioService, and the row menu shows a track's tags (Audio601724$16..$19).
+ * AudioService, and the row menu shows a track's tags (MetadataListener and the displays below).
  */
 public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static MivorioActivity.ParentActivityChecker parentActivityChecker = new MivorioActivity.ParentActivityChecker();
@@ -163,7 +164,7 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
 
     private void fetchTrackInfo(AudioItem audioItem) {
         gettingTrackInfo = audioItem;
-        metadataFetcher = new TrackMetadataFetcher(new Audio601724$16(this, audioItem));
+        metadataFetcher = new TrackMetadataFetcher(new MetadataListener(audioItem));
         metadataFetcher.execute(audioItem.uri);
     }
 
@@ -212,11 +213,11 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
         metadataFetcher = null;
         gettingTrackInfo = null;
         if (metadataError != null) {
-            runOnUiThread(new Audio601724$19(this));
+            runOnUiThread(new TrackInfoErrorToast());
         } else if (metadata == null || (metadata.artist == null && metadata.album == null && metadata.year == null)) {
-            runOnUiThread(new Audio601724$18(this, audioItem));
+            runOnUiThread(new UntaggedTrackDisplay(audioItem));
         } else {
-            TrackDetailsListener listener = new Audio601724$17(this, audioItem);
+            TrackDetailsListener listener = new TrackDetailsDisplay(audioItem);
             listener.onTrackDetails(new TrackDetails(metadata.artist, metadata.album, metadata.year));
         }
     }
@@ -419,5 +420,88 @@ public class Audio601724 extends MivorioActivity implements PlaylistAdapter.OnTr
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    private final class MetadataListener implements TrackMetadataFetcher.Listener {
+        final AudioItem item;
+
+        MetadataListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataFetched(TrackMetadata metadata) {
+            handleFetchedMetadata(this.item, metadata);
+        }
+
+        @Override
+        public final void onFetchError(String message, int code) {
+            if ((code != -3) && (code != -1)) {
+                return;
+            }
+            metadataError = message;
+        }
+    }
+
+    private final class TrackDetailsDisplay implements TrackDetailsListener {
+        final AudioItem item;
+
+        TrackDetailsDisplay(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            removeDialog(3);
+            clearTrackInfo();
+            infoTitle = this.item.title;
+            if (details != null) {
+                infoArtist = details.artist;
+                infoAlbum = details.album;
+                infoYear = details.year;
+            } else {
+                infoArtist = "";
+                infoAlbum = "";
+                infoYear = "";
+            }
+            infoGenre = "";
+            infoDescription = this.item.description;
+            updateTrackInfoViews();
+            trackInfoReady = true;
+            prepareTrackInfoDialog();
+            showDialog(2);
+        }
+    }
+
+    private final class UntaggedTrackDisplay implements Runnable {
+        final AudioItem item;
+
+        UntaggedTrackDisplay(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            clearTrackInfo();
+            prepareTrackInfoDialog();
+            infoTitle = this.item.title;
+            infoArtist = "";
+            infoAlbum = "";
+            infoYear = "";
+            infoGenre = "";
+            infoDescription = this.item.description;
+            updateTrackInfoViews();
+            trackInfoReady = true;
+            showDialog(2);
+        }
+    }
+
+    private final class TrackInfoErrorToast implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio601724.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
