@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and 3 sets both.
-        this.adjustWidth  = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and 3 sets both.
+        this.adjustWidth  = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         // -1 means no ancestor is used to cap the size.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) {
-        int wm = MeasureSpec.getMode(widthMeasureSpec);
-        int hm = MeasureSpec.getMode(heightMeasureSpec);
-        int ws = MeasureSpec.getSize(widthMeasureSpec);
-        int hs = MeasureSpec.getSize(heightMeasureSpec);
         int pw = getPaddingLeft() + getPaddingRight();
         int ph = getPaddingTop() + getPaddingBottom();
 
