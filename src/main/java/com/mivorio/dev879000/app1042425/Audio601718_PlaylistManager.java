@@ -151,7 +151,7 @@ public class Audio601718_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Status is kept in SharedPreferences so other components can read it without binding to
         // the service.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601718.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601718.PlaylistManager", Context.MODE_PRIVATE);
 
         // Restore status
         if (prefs!=null && prefs.contains("STATUS")) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,14 +35,14 @@ public class Audio601723_PlaylistManager
     super("Audio601723_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.LOAD", null, paramContext, Audio601723_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.LOAD", null, context, Audio601723_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist is
     // accepted however old it is. An intent without this extra gets one day (86400000 ms) instead.
-    localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -50,69 +51,68 @@ public class Audio601723_PlaylistManager
    * unreadable cases the status is persisted first. Example: with a one-day max age, a saved
    * timestamp 25 hours old is STALE.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.Loader();
-    Playlist.Loader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localStatus;
+      PlaylistStatus failedStatus;
       try
       {
         // The current time is taken before loading, so age is measured from the start of the load.
-        long l = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        long startMillis = System.currentTimeMillis();
+        this.loader.read(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = l - this.loader.lastModified;
+          long age = startMillis - this.loader.lastModified;
           // with a positive max age, a saved playlist that is too old or dated in the future is not used
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localStatus = PlaylistStatus.NOT_FOUND;
+        failedStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failedStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localStatus);
+      setStatus(failedStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status persisted by setStatus, so other components can query it without a service
    * instance. A stored name that is not a PlaylistStatus constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager", 0);
-    PlaylistStatus localStatus = defaultStatus;
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus status = defaultStatus;
+    if (prefs != null)
     {
-      localStatus = defaultStatus;
-      if (localSharedPreferences.contains("STATUS")) {
-        localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = defaultStatus;
+      if (prefs.contains("STATUS")) {
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -120,44 +120,44 @@ public class Audio601723_PlaylistManager
     return "com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or an empty or null filename reports ERROR_SAVING. A successful save
    * broadcasts PLAYLIST_SAVED with the filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.Loader(paramPlaylist);
+    this.loader = new Playlist.Loader(playlist);
     if (this.loader == null) {
       return;
     }
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(broadcast);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
   
@@ -165,17 +165,17 @@ public class Audio601723_PlaylistManager
    * The status is kept in memory and also committed synchronously to shared preferences, so the
    * static queries in other processes or components see it at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -186,17 +186,17 @@ public class Audio601723_PlaylistManager
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
-      localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -204,21 +204,21 @@ public class Audio601723_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -243,20 +243,20 @@ public class Audio601723_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = paramIntent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      String filename = intent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist playlist = loadPlaylist(filename, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked after loading, so a cancel that arrives during the load reports
         // CANCELLED_LOADING rather than a result.
         if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
@@ -265,25 +265,25 @@ public class Audio601723_PlaylistManager
           {
             if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // The current playlist is replaced only on a successful, uncancelled load.
               currentPlaylist = playlist;
-              localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
-              localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
           // A null playlist without cancellation means stale, missing, unreadable or failed. The
           // status extra tells receivers which of these it was.
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcast.addCategory("android.intent.category.DEFAULT");
+          broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS", this.status.name());
+          broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,7 +295,7 @@ public class Audio601723_PlaylistManager
       broadcastError(filename, null);
       return;
     }
-    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = currentPlaylist;
@@ -305,14 +305,14 @@ public class Audio601723_PlaylistManager
         boolean saveAfterExpanding = false;
         // All four resource ids default to 0 when absent. getStringArray then cannot resolve them,
         // and the resulting exception escapes this handler.
-        int filesResId = paramIntent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String filename = paramIntent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME");
         // Saving after expansion requires the flag. A null filename still passes this check, and
         // savePlaylist then rejects it as ERROR_SAVING.
-        if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist expandedPlaylist;
@@ -324,16 +324,16 @@ public class Audio601723_PlaylistManager
         }
         else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.expander.description = playlist.description;
               this.expander.defaultArtwork = playlist.defaultArtwork;
               this.expander.defaultArtist = playlist.defaultArtist;
@@ -368,12 +368,12 @@ public class Audio601723_PlaylistManager
           AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            localIntent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding)
           {
@@ -392,23 +392,22 @@ public class Audio601723_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.SAVE".equals(str))
+    if ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
-    "com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.CANCEL".equals(str);
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here rather than in the queue, because onHandleIntent runs serially and
     // would only see the cancel after the current work had finished. The cancelled flag stays set
     // for the life of this instance.
-    if ((paramIntent != null) && ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev879000.app1042425.Audio601723.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -419,6 +418,6 @@ public class Audio601723_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -272,8 +272,7 @@ public class Audio601724_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries whatever loadPlaylist recorded, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, no new status is
-                        // set and LOADING is sent.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
