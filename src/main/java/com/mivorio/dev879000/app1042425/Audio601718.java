@@ -92,7 +92,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     AudioItem gettingTrackInfo;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -285,8 +285,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             now = audioItem.uri;
         else
             now = "";
-        String nowPlaying = getString(R.string.listening_to, now);
-        return nowPlaying;
+        return getString(R.string.listening_to, now);
     }
 
     private SharedPreferences getPrefs() {
@@ -601,8 +600,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPhoneAvailable() {
         boolean phoneAvailable = true;
-        TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (t != null && t.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             phoneAvailable = false;
         return phoneAvailable;
     }
@@ -659,8 +658,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
      * True for a non-null value that differs from the last one recorded as bad. A null uri always
      * counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void expandPlaylist() {
@@ -671,14 +670,10 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio601718/playlist_1042425_879000_601718";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode mode = getSavedShuffleMode();
-        expander.shuffleMode = mode;
-        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        expander.repeatMode = repeatMode;
-        String tag = getClass().getName();
-        expander.ownerClassName = tag;
-        Playlist playlist = expander.build();
-        Audio601718_PlaylistManager.setCurrentPlaylist(playlist);
+        expander.shuffleMode = getSavedShuffleMode();
+        expander.repeatMode = getSavedRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio601718_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601718_track_files);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601718_track_titles);
         intent.putExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio601718_track_descriptions);
@@ -766,7 +761,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUri(audioItem.uri);
                 }
             });
         }
@@ -915,7 +910,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null || audioService == null) {
             return;
@@ -984,14 +979,14 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         // auto-play was requested, because the return below skips the reset.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean wasPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaylist)) {
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean wasPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaylist)) {
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1618,9 +1613,9 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                 hideRefreshProgress();
             } else if ("com.mivorio.dev879000.app1042425.Audio601718.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev879000.app1042425.Audio601718.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.mivorio.dev879000.app1042425.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Only an expansion error stops the spinner. Errors from load or save leave
                     // the progress state as it is.
                     if (status == PlaylistStatus.ERROR_EXPANDING) {
@@ -1747,8 +1742,6 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         index++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
             return changed;
         }
@@ -1877,16 +1870,16 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean loadHtml = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            loadHtml = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // Same key as in onSaveInstanceState. A fetch in progress at rotation is marked as one
             // needing info, which also shortens the playlist load age below to 0.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
-                loadHtml = true;
+                restoringTrackInfo = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1923,7 +1916,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. When track info was showing or being
                 // fetched, the age limit is 0 instead, so the call does not take the cached copy
                 // on that pass.
-                loadPlaylist(!showingTrackInfo && !loadHtml ? 1000 * 60 * 60 * 24 : 0);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio601718/playlist_1042425_879000_601718";
@@ -1933,15 +1926,10 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio601718_track_descriptions,
                         R.array.Audio601718_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                expander.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                expander.repeatMode = repeatMode;
-                String tag = getClass().getName();
-                expander.ownerClassName = tag;
-                Playlist myPlaylist = expander.build();
-
-                playlist = myPlaylist;
+                expander.shuffleMode = getSavedShuffleMode();
+                expander.repeatMode = getSavedRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1994,8 +1982,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                 return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                String prompt = getString(R.string.getting_track_info);
-                progressDialog.setMessage(prompt);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2299,8 +2286,8 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Stream info is fetched over the network with a Shoutcast request. For a uri
-                    // equal to lastBadHtml, an empty info is shown right away instead.
-                    if (isNewHtml(audioItem.uri)) {
+                    // equal to lastBadUri, an empty info is shown right away instead.
+                    if (isNewUri(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
                         InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener() {
                             @Override
@@ -2310,7 +2297,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onResult(final TrackInfo trackInfo) {
                                 if (trackInfo == TrackInfo.empty())
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadUri = audioItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2339,7 +2326,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
@@ -2389,7 +2376,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                             String folder = playlist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2407,7 +2394,7 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2536,16 +2523,16 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         // The key "LastBad7Html" must match the one read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // earlier value is kept.
         if (showingTrackInfo && infoView != null) {
-            View scrollY = infoView.findViewById(R.id.scrollview);
-            if (scrollY != null) {
-                int scrollY2 = scrollY.getScrollY();
-                infoScrollY = scrollY2;
-                outState.putInt("TrackInfoScrollY", scrollY2);
+            View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                int scrollY = scrollView.getScrollY();
+                infoScrollY = scrollY;
+                outState.putInt("TrackInfoScrollY", scrollY);
             }
         }
         outState.putString("TrackInfoTitle", infoTitle);
@@ -2681,9 +2668,9 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
         // -1 marks "no colour given". Inactive falls back to the active colour unless the toolbar
         // theme supplies its own inactive shade.
         if (color == -1) {
-            int parentId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (parentId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, parentId));
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = color;
@@ -2691,9 +2678,9 @@ public class Audio601718 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int parentId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (parentId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, parentId), activeColor);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);

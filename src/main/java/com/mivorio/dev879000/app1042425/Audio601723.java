@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ParentActivityChecker PARENT_CHECKER = new MivorioActivity.ParentActivityChecker();
 	// Array an Tracks
 	private Playlist playlist;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	// Anzeigetext
 	private String statusText;
 	// Art der angefragten Berechtigung
@@ -72,7 +73,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	
 	private PlayerType streamType = PlayerType.STREAM;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	
 	// Track Info
 	String trackInfoDescription;
@@ -89,7 +90,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int primaryColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
-	private CacheStatusTask cacheItemHolder;
+	private CacheStatusTask cacheStatusTask;
 	// Player
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -224,7 +225,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			cacheBound = false;
 			// Dropping the holder on disconnect keeps a stale cache status from outliving the
 			// service that produced it.
-			cacheItemHolder = null;
+			cacheStatusTask = null;
 		}
 	};
 	
@@ -468,7 +469,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					// Dialog 2 takes its content from the trackInfo fields in onPrepareDialog, so
 					// those fields must be set before showDialog.
 					showDialog(2);
-					hasNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});}
 	
@@ -594,22 +595,22 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	// Dialog anzeigen um sofort abzufragen
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener listenerAndClicki, DialogInterface.OnCancelListener cancelListeneri)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listenerAndClicki).setNegativeButton(android.R.string.cancel, listenerAndClicki).setOnCancelListener(cancelListeneri).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	// Button play indicator
-	private void updatePlayPauseButtons(boolean buttonsNeeded)
+	private void updatePlayPauseButtons(boolean playing)
 	{
 		// Pause is shown only when playback is active and the service plays this screen's
 		// playlist; otherwise play is shown, even if another playlist is playing.
-		boolean controlledAudioService = buttonsNeeded&&isServicePlayingPlaylist();
+		boolean showPause = playing&&isServicePlayingPlaylist();
 		if(playButton==null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton!=null)
 		{
-			if(controlledAudioService)
+			if(showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -618,7 +619,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton!=null)
 		{
-			if(controlledAudioService)
+			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -629,9 +630,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	 * A url is worth fetching only when it is non-null and differs from the last one recorded as
 	 * giving unusable html.
 	 */
-	private boolean hasNewHtml(String url)
+	private boolean isNewUri(String url)
 	{
-		return url!=null&&!url.equals(lastBadHtml);
+		return url!=null&&!url.equals(lastBadUri);
 	}
 	
 	// Genehmigung Setting ändern anfragen
@@ -801,7 +802,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		String storageState = Environment.getExternalStorageState();
 		// Ringtone files are written to external storage, so an unmounted state is refused first
 		// with a message naming the ringtone type.
-		if("mounted".equals(storageState))
+		if(Environment.MEDIA_MOUNTED.equals(storageState))
 		{
 			if(playlist!=null)
 			{
@@ -854,7 +855,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		if(playlist!=null)
 			playlist.setCurrentIndex(track);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter!=null?(AudioItem)adapter.getItem(track):null;
+		AudioItem item = adapter!=null?adapter.getItem(track):null;
 		if(item!=null&&audioService!=null)
 		{
 			audioService.setPlaylist(playlist);
@@ -990,11 +991,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		{
 			if(autoPlayTrack>=0)
 			{
-				boolean trackIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts playback of this list. The flags are cleared
 				// either way so it is tried once.
-				if(audioService.isStopped()||audioService.isPaused()&&trackIsDifferent)
+				if(audioService.isStopped()||audioService.isPaused()&&playlistIsDifferent)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1003,8 +1004,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				boolean trackIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isStopped()||audioService.isPaused()&&trackIsDifferent)
+				boolean playlistIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isStopped()||audioService.isPaused()&&playlistIsDifferent)
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -1160,9 +1161,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTime(currentTime);
 					int playerDuration = audioService.getDuration();
-					String playerTime;
 					// A duration of -1 means unknown and shows 0:00.
-					playerTime = playerDuration!=-1?TimeFormatter.format(playerDuration):"0:00";
+					String playerTime = playerDuration!=-1?TimeFormatter.format(playerDuration):"0:00";
 					setTotalTime(playerTime);
 					if(audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -1543,7 +1543,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 								// describeItem always returns the formatted resource, so this
 								// fallback applies only if that resource yields an empty string.
 								if(title.length()==0)
-									title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1768,14 +1768,14 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(defaultColor==-1)
-			defaultColor = AppInfo.getAppNameResId(this);
+		if(appNameResId==-1)
+			appNameResId = AppInfo.getAppNameResId(this);
 		boolean gettingTrackInfo = false;
 		if(savedInstanceState!=null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key spelling must match onSaveInstanceState exactly or the value is lost.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info request from before recreation counts as in progress and forces
 			// a fresh playlist load below.
@@ -1811,9 +1811,8 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// A maximum age of 0 forces a fresh load when track info is open or pending;
-				// otherwise a saved playlist up to one day old is used: 86400000 ms is 24 × 60 ×
-				// 60 × 1000.
-				loadPlaylist(showingTrackInfo||gettingTrackInfo?0:86400000);
+				// otherwise a saved playlist up to one day old is used.
+				loadPlaylist(showingTrackInfo||gettingTrackInfo?0:DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2028,14 +2027,14 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = audioService.getNowPlayingText();
 				if(nowPlaying!=null&&nowPlaying.length()>0&&!nowPlaying.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, nowPlaying);
-				AudioItem item1 = audioService.getCurrentItem();
-				if(item1!=null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem!=null)
 				{
-					if(item1.hasShareableUri())
+					if(currentItem.hasShareableUri())
 					{
 						if(title.length()>0)
 							title += " ";
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				}
 			}
@@ -2043,12 +2042,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist.getCurrentIndex()!=-1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					title = describeItem(item1);
+					title = describeItem(playlist.getCurrentItem());
 				}
 			}
 			if(title.length()==0)
-				title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+				title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2058,8 +2056,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if(audioService!=null)
 			{
-				Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(i2);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			result = true;
 			break;
@@ -2099,7 +2096,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				// request and shows the plain info.
 				if(item.type.isLiveStream())
 				{
-					if(hasNewHtml(url))
+					if(isNewUri(url))
 					{
 						pendingItem = item;
 						final InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener()
@@ -2108,7 +2105,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 							public void onResult(TrackInfo info)
 							{
 								if(info==TrackInfo.empty())
-									lastBadHtml = item.uri;
+									lastBadUri = item.uri;
 								showTrackInfo(item, info);
 							}
 						};
@@ -2465,7 +2462,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			if(status==PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status==PlaylistStatus.SAVED)
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	
@@ -2496,7 +2493,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		// request.
 		if(pendingItem!=null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if(showingTrackInfo&&trackInfoView!=null)
 		{
@@ -2620,13 +2617,13 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 	
 	// Theme Farben
 	@Override
-	protected void onToolbarSwatchReady(int theint, int primaryColor)
+	protected void onToolbarSwatchReady(int swatch, int primaryColor)
 	{
 		// -1 means no swatch color; the controls keep their background and the theme colors are
 		// applied.
-		if(theint != -1)
+		if(swatch != -1)
 		{
-			toolbarColor = theint;
+			toolbarColor = swatch;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if(musicControls!=null)
 				musicControls.setBackgroundColor(toolbarColor);
@@ -2814,9 +2811,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 				{
 					if(seekBar!=null)
 					{
-						int currentPositon = intent.getIntExtra("com.mivorio.dev879000.app1042425.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(currentPositon);
-						setCurrentTime(TimeFormatter.format(currentPositon));
+						int currentPosition = intent.getIntExtra("com.mivorio.dev879000.app1042425.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(currentPosition);
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 				}
 				else if("com.mivorio.dev879000.app1042425.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2865,11 +2862,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 			if(activity.playlist!=null&&activity.audioCacheService!=null)
 			{
 				boolean useExternalStorage = ConnectionState.isCacheAvailable();
-				boolean savedTracks = ConnectionState.isDownloadAllowed();
+				boolean downloadAllowed = ConnectionState.isDownloadAllowed();
 				if(activity.audioService!=null)
 				{
-					boolean trackIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = trackIsCurrent?activity.audioService.getCurrentItem():AudioItem.empty();
+					boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = playlistIsCurrent?activity.audioService.getCurrentItem():AudioItem.empty();
 					int trackTotal = activity.playlist.size();
 					// The loop checks for cancellation on every track so onStop can end it
 					// promptly.
@@ -2878,11 +2875,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item!=null)
 						{
-							String audioFolder = item.uri;
+							String uri = item.uri;
 							boolean isCurrent = item.isSameTrack(currentItem);
-							if(activity.audioCacheService.isDownloaded(audioFolder))
+							if(activity.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioFolder);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry whose file is gone or whose storage is unavailable
 								// is marked unsaved.
 								if(cacheItem.isCached)
@@ -2900,7 +2897,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 									}
 									if(!exists)
 									{
-										activity.audioCacheService.setDownloaded(audioFolder, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										update = true;
 									}
 								}
@@ -2918,38 +2915,38 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if(exists)
-										activity.audioCacheService.setDownloaded(audioFolder, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									update = true;
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
-								if(savedTracks&&itemState==CacheItem.CacheState.QUEUED)
+								if(downloadAllowed&&itemState==CacheItem.CacheState.QUEUED)
 								{
 									if(item.isDownloadable()&&!item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
-								else if((itemState==CacheItem.CacheState.PLAYING||itemState==CacheItem.CacheState.STREAMING)&&(!trackIsCurrent||!isCurrent))
+								else if((itemState==CacheItem.CacheState.PLAYING||itemState==CacheItem.CacheState.STREAMING)&&(!playlistIsCurrent||!isCurrent))
 								{
-									activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
 							}
 							// The current track's state is set from the live player so the row
 							// reflects the player even if the cache has not been updated.
-							if(trackIsCurrent&&isCurrent)
+							if(playlistIsCurrent&&isCurrent)
 							{
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									update = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -2964,10 +2961,10 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item!=null)
 						{
-							String audioFolder = item.uri;
-							if(activity.audioCacheService.isDownloaded(audioFolder))
+							String uri = item.uri;
+							if(activity.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(audioFolder);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if(cacheItem.isCached)
 								{
 									File externalFile = null;
@@ -2983,7 +2980,7 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 									}
 									if(!exists)
 									{
-										activity.audioCacheService.setDownloaded(audioFolder, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										update = true;
 									}
 								}
@@ -3001,9 +2998,9 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if(exists)
-										activity.audioCacheService.setDownloaded(audioFolder, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									else
-										activity.audioCacheService.setState(audioFolder, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									update = true;
 								}
 							}
@@ -3024,11 +3021,11 @@ public class Audio601723 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final void onPostExecute(Object aobj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)aobj;
+			Boolean updated = (Boolean)result;
 			// Skipped after cancellation so a stopped activity is not redrawn.
-			if(!isCancelled()&&boolean1)
+			if(!isCancelled()&&updated)
 				if(activity.recyclerView!=null)
 				{
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -124,7 +124,7 @@ public class TrackInfoTest {
         Audio601723 activity = open(Audio601723.class);
         assertEquals("Mivorio Live - - - + +", sections(activity, 2));
         assertTrue(text(activity, R.id.shoutcast_text).contains("Maximum listeners: 32"));
-        assertEquals(null, activity.lastBadHtml);
+        assertEquals(null, activity.lastBadUri);
     }
 
     @Test
@@ -176,7 +176,7 @@ public class TrackInfoTest {
             Audio601723 activity = open(Audio601723.class);
             System.setProperty("http.proxyPort", String.valueOf(bad.getAddress().getPort()));
             assertEquals("Mivorio Live - - - - +", sections(activity, 2));
-            assertEquals("http://content.mivorio.test/live", activity.lastBadHtml);
+            assertEquals("http://content.mivorio.test/live", activity.lastBadUri);
             ShadowDialog.getLatestDialog().dismiss();
             sections(activity, 2);
             assertEquals(1, requests.get());
