@@ -477,19 +477,19 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                         // "/data/cache/song.mp3" gives "song.mp3". A backslash is used only when
                         // there is no forward slash, and a name with neither separator is shown
                         // whole.
-                        String str = toPath;
+                        String name = toPath;
 
-                        int slash = str.lastIndexOf('/');
+                        int slash = name.lastIndexOf('/');
                         if (slash < 0)
                         {
-                            slash = str.lastIndexOf('\\');
+                            slash = name.lastIndexOf('\\');
                         }
                         if (slash >= 0)
                         {
-                            str = str.substring(slash + 1);
+                            name = name.substring(slash + 1);
                         }
 
-                        shortFilename = str;
+                        shortFilename = name;
                     }
 
                     // The byte counts are narrowed to int for setProgress. A total of 0 is passed
@@ -804,22 +804,22 @@ public class AudioCacheService extends Service implements CacheStatusTask {
         }
         queuedUrls.add(fromUrl);
     }
-    void sendDownloading(String fromUri, String toUri)
+    void sendDownloading(String fromUri, String toPath)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev879000.app1042425.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
-    void sendDownloaded(String fromUri, String toUri)
+    void sendDownloaded(String fromUri, String toPath)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev879000.app1042425.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     void sendError()
@@ -897,13 +897,13 @@ public class AudioCacheService extends Service implements CacheStatusTask {
         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
-    void sendDeleted(String fromUri, String toUri)
+    void sendDeleted(String fromUri, String toPath)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev879000.app1042425.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.mivorio.dev879000.app1042425.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     public final void setProgress(String key, int progress)
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheStatusTask {
                     intent.getStringExtra("com.mivorio.dev879000.app1042425.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev879000.app1042425.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev879000.app1042425.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev879000.app1042425.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev879000.app1042425.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev879000.app1042425.AudioCache.action.DELETE"))
         {
